@@ -1,0 +1,38 @@
+package com.lantavel.common.remotemodule.core.network;
+
+import android.widget.ImageView;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
+/**
+ * Universal Image Loader, initialised once on the first image. Pause and resume are safe before
+ * it.
+ */
+public class ImageLoaderWrapper {
+
+    public static void displayImage(String url, ImageView view, ImageLoadingListener listener) {
+        ImageLoader loader = ImageLoader.getInstance();
+        if (!loader.isInited()) {
+            DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true)
+                    .cacheOnDisk(true).build();
+            loader.init(new ImageLoaderConfiguration.Builder(view.getContext())
+                    .defaultDisplayImageOptions(options).build());
+        }
+        loader.displayImage(url, view, listener);
+    }
+
+    public static void pauseImageLoader() {
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().pause();
+        }
+    }
+
+    public static void resumeImageLoader() {
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().resume();
+        }
+    }
+}

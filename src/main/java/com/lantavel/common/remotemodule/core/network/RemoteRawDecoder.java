@@ -1,0 +1,72 @@
+package com.lantavel.common.remotemodule.core.network;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.lantavel.common.remotemodule.core.data.RemotePkgInfo;
+import com.lantavel.common.remotemodule.core.data.ThemeInfo;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Decodes the server's lists and appends the items. Null or malformed json adds nothing.
+ */
+public class RemoteRawDecoder {
+
+    /**
+     * {"themes": [{"pkg", "title", "preview"}]}. A theme is installed when the PackageManager
+     * knows its package, current when it equals currentTheme.
+     */
+    public static void decodeThemeListRaw(ArrayList<ThemeInfo> list, JSONObject json,
+            Context context, String currentTheme) {
+        ArrayList<ThemeInfo> themes = new ArrayList<ThemeInfo>();
+        if (json == null) {
+            return;
+        }
+        try {
+            JSONArray array = json.getJSONArray("themes");
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject item = array.getJSONObject(i);
+                ThemeInfo info = new ThemeInfo(item.getString("pkg"), item.getString("title"),
+                        item.getString("preview"));
+                info.mIsInstalled = isInstalled(context, info.mPkgName);
+                info.mIsCurrent = info.mPkgName.equals(currentTheme);
+                themes.add(info);
+            }
+        } catch (JSONException e) {
+            return;
+        }
+        list.addAll(themes);
+    }
+
+    /** {"list": [{"pkg", "poster"}]} */
+    public static void decodeRemoteListRaw(ArrayList<RemotePkgInfo> list, JSONObject json) {
+        ArrayList<RemotePkgInfo> infos = new ArrayList<RemotePkgInfo>();
+        if (json == null) {
+            return;
+        }
+        try {
+            JSONArray array = json.getJSONArray("list");
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject item = array.getJSONObject(i);
+                infos.add(new RemotePkgInfo(item.getString("pkg"), item.getString("poster")));
+            }
+        } catch (JSONException e) {
+            return;
+        }
+        list.addAll(infos);
+    }
+
+    private static boolean isInstalled(Context context, String pkgName) {
+        try {
+            context.getPackageManager().getPackageInfo(pkgName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+}

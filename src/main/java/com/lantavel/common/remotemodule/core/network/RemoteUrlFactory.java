@@ -1,0 +1,22 @@
+package com.lantavel.common.remotemodule.core.network;
+
+/**
+ * Builds the theme server's URLs on one base URL, which the host sets. Equal arguments give equal
+ * strings, since replies are routed by exact URL.
+ */
+public class RemoteUrlFactory {
+    private static String sServerUrl = null;
+
+    public static void setServerUrl(String serverUrl) {
+        sServerUrl = serverUrl;
+    }
+
+    /** The page is 1-based. */
+    public static String assembleGetThemeListUrl(String appId, int page, int pageItemNum) {
+        return sServerUrl + "/themes?app=" + appId + "&page=" + page + "&count=" + pageItemNum;
+    }
+
+    public static String assembleGetAdsListUrl(String appId) {
+        return sServerUrl + "/ads?app=" + appId;
+    }
+}

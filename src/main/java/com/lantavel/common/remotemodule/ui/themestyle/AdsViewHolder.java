@@ -1,0 +1,20 @@
+package com.lantavel.common.remotemodule.ui.themestyle;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lantavel.common.remotemodule.ui.R;
+
+/**
+ * The ads row's views, which the host fills.
+ */
+public class AdsViewHolder {
+    public final ImageView mImageView;
+    public final TextView mTitleView;
+
+    public AdsViewHolder(View row) {
+        mImageView = (ImageView) row.findViewById(R.id.remote_ads_image);
+        mTitleView = (TextView) row.findViewById(R.id.remote_ads_title);
+    }
+}
