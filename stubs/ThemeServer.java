@@ -11,10 +11,8 @@ import java.util.List;
 import java.util.StringJoiner;
 
 /**
- * Stand-in for the theme server, which can't be had. From stubs/themes.txt and stubs/images it
- * serves /themes?app=&page=&count= (page 1-based), the suggest list /ads?app= and /img/NAME on
- * 127.0.0.1; an unknown app id or path gets 404. From the project's root:
- * java stubs/ThemeServer.java [port]
+ * Stand-in for the theme server, which can't be had: /themes?app=&page=&count=, /ads?app= and
+ * /img/NAME from stubs/themes.txt and stubs/images; else 404. java stubs/ThemeServer.java [port]
  */
 public class ThemeServer {
 
@@ -32,7 +30,7 @@ public class ThemeServer {
             if (path.startsWith("/img/") && Files.exists(image)) {
                 send(exchange, 200, Files.readAllBytes(image));
             } else if (!query.contains("&" + app + "&")) {
-                send(exchange, 404, new byte[0]);
+                send(exchange, 404, "not found".getBytes());
             } else if (path.equals("/themes")) {
                 int count = Integer.parseInt(param(query, "count"));
                 int first = (Integer.parseInt(param(query, "page")) - 1) * count;
@@ -47,7 +45,7 @@ public class ThemeServer {
                                 + f[2] + "\"}"));
                 send(exchange, 200, ("{\"list\":" + items + "}").getBytes());
             } else {
-                send(exchange, 404, new byte[0]);
+                send(exchange, 404, "not found".getBytes());
             }
         });
         server.start();
@@ -60,7 +58,7 @@ public class ThemeServer {
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        exchange.sendResponseHeaders(status, body.length);
         exchange.getResponseBody().write(body);
         exchange.close();
     }

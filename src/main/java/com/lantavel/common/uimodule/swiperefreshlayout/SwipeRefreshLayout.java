@@ -8,10 +8,9 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 /**
- * Parent of one scrolling child. Refresh mode 0: pull down at the top of the child; mode 1: pull
- * up at its end. A drag past a threshold in the mode's direction, when the child cannot scroll
- * further that way, sets refreshing and calls the listener with the mode as the direction. While
- * refreshing, a bar in the scheme's colours is drawn on that edge.
+ * Parent of one scrolling child. Refresh mode 1: a pull up past a threshold at the child's end
+ * refreshes, with the mode as the direction. Mode 0, the default: no pull. While refreshing, a
+ * bar in the scheme's colours shows at the bottom.
  */
 public class SwipeRefreshLayout extends FrameLayout {
     private static final float DRAG_THRESHOLD_DP = 64;
@@ -63,15 +62,12 @@ public class SwipeRefreshLayout extends FrameLayout {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             mDownY = ev.getY();
-        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && !mRefreshing) {
-            float pulled = 1 == mRefreshMode ? mDownY - ev.getY() : ev.getY() - mDownY;
-            boolean canScroll = getChildCount() > 0
-                    && getChildAt(0).canScrollVertically(1 == mRefreshMode ? 1 : -1);
-            if (pulled > DRAG_THRESHOLD_DP * mDensity && !canScroll) {
-                setRefreshing(true);
-                if (mListener != null) {
-                    mListener.onRefresh(mRefreshMode);
-                }
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && !mRefreshing
+                && 1 == mRefreshMode && mDownY - ev.getY() > DRAG_THRESHOLD_DP * mDensity
+                && !getChildAt(0).canScrollVertically(1)) {
+            setRefreshing(true);
+            if (mListener != null) {
+                mListener.onRefresh(mRefreshMode);
             }
         }
         return super.dispatchTouchEvent(ev);
@@ -82,11 +78,10 @@ public class SwipeRefreshLayout extends FrameLayout {
         super.dispatchDraw(canvas);
         if (mRefreshing && mColors.length > 0) {
             float width = (float) getWidth() / mColors.length;
-            float bottom = 1 == mRefreshMode ? getHeight() : BAR_HEIGHT_DP * mDensity;
             for (int i = 0; i < mColors.length; i++) {
                 mPaint.setColor(mColors[i]);
-                canvas.drawRect(i * width, bottom - BAR_HEIGHT_DP * mDensity, (i + 1) * width,
-                        bottom, mPaint);
+                canvas.drawRect(i * width, getHeight() - BAR_HEIGHT_DP * mDensity,
+                        (i + 1) * width, getHeight(), mPaint);
             }
         }
     }

@@ -1,8 +1,6 @@
 package com.lantavel.common.remotemodule.core.data;
 
-/**
- * The host's ads placement among the themes, handed back to it when the ads row is bound.
- */
+/** The host's ads among the themes. */
 public class AdsInfo {
     public String mAdsId;
 

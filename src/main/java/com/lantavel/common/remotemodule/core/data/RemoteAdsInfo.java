@@ -1,8 +1,6 @@
 package com.lantavel.common.remotemodule.core.data;
 
-/**
- * The host's ads placement after the posters, handed back to it when it is bound or unbound.
- */
+/** The host's ads after the posters. */
 public class RemoteAdsInfo {
     public String mAdsId;
 

@@ -1,8 +1,6 @@
 package com.lantavel.common.remotemodule.core.data;
 
-/**
- * A suggested package, shown as a poster.
- */
+/** A suggested package, shown as a poster. */
 public class RemotePkgInfo {
     public String mPkgName;
     public String mPosterUrl;

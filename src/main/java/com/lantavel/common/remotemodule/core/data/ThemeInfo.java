@@ -1,8 +1,5 @@
 package com.lantavel.common.remotemodule.core.data;
 
-/**
- * One theme of the list. Installed and current are kept up to date by the list view.
- */
 public class ThemeInfo {
     public String mPkgName;
     public String mTitle;

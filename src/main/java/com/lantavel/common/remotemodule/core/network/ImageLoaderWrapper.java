@@ -7,10 +7,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
-/**
- * Universal Image Loader, initialised once on the first image. Pause and resume are safe before
- * it.
- */
+/** Universal Image Loader, initialised on the first image. */
 public class ImageLoaderWrapper {
 
     public static void displayImage(String url, ImageView view, ImageLoadingListener listener) {

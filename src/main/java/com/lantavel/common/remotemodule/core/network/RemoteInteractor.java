@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 /**
- * One per process: fetches JSON through a Volley queue and keeps the last good reply of a URL in
- * the cache folder. Every reply goes to every listener added at that moment, on the main thread.
+ * Fetches JSON through Volley and keeps replies in the cache folder. Every reply goes to every
+ * listener added at that moment, on the main thread.
  */
 public class RemoteInteractor {
     private static final String TAG = RemoteInteractor.class.getSimpleName();
@@ -29,8 +29,7 @@ public class RemoteInteractor {
     private final Context mContext;
     private final RequestQueue mRequestQueue;
     private final Handler mUIHandler = new Handler(Looper.getMainLooper());
-    private final ArrayList<RemoteResponseListener> mListeners =
-            new ArrayList<RemoteResponseListener>();
+    private final ArrayList<RemoteResponseListener> mListeners = new ArrayList<>();
 
     public interface RemoteResponseListener {
         void onResponse(String requestUrl, Object response);
@@ -114,7 +113,7 @@ public class RemoteInteractor {
     }
 
     private ArrayList<RemoteResponseListener> listeners() {
-        return new ArrayList<RemoteResponseListener>(mListeners);
+        return new ArrayList<>(mListeners);
     }
 
     private File cacheFile(String url) {

@@ -23,7 +23,7 @@ public class RemoteRawDecoder {
      */
     public static void decodeThemeListRaw(ArrayList<ThemeInfo> list, JSONObject json,
             Context context, String currentTheme) {
-        ArrayList<ThemeInfo> themes = new ArrayList<ThemeInfo>();
+        ArrayList<ThemeInfo> themes = new ArrayList<>();
         if (json == null) {
             return;
         }
@@ -45,7 +45,7 @@ public class RemoteRawDecoder {
 
     /** {"list": [{"pkg", "poster"}]} */
     public static void decodeRemoteListRaw(ArrayList<RemotePkgInfo> list, JSONObject json) {
-        ArrayList<RemotePkgInfo> infos = new ArrayList<RemotePkgInfo>();
+        ArrayList<RemotePkgInfo> infos = new ArrayList<>();
         if (json == null) {
             return;
         }

@@ -1,9 +1,6 @@
 package com.lantavel.common.remotemodule.core.network;
 
-/**
- * Builds the theme server's URLs on one base URL, which the host sets. Equal arguments give equal
- * strings, since replies are routed by exact URL.
- */
+/** The theme server's URLs on the base URL that the host sets. */
 public class RemoteUrlFactory {
     private static String sServerUrl = null;
 

@@ -23,18 +23,18 @@ import com.lantavel.common.remotemodule.core.network.ImageLoaderWrapper;
 import com.lantavel.common.remotemodule.ui.R;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The theme list. Rows: the posters, the poster ads container when a RemoteAdsInfo is set, then
- * the themes, with one ads row at the ads position among them when an AdsInfo is set.
+ * Rows: the posters, the poster ads when set, then the themes with the ads row among them.
  */
 public class CompatListView extends ListView {
-    private final ArrayList<RemotePkgInfo> mPosterList = new ArrayList<RemotePkgInfo>();
-    private final ArrayList<ThemeInfo> mThemeList = new ArrayList<ThemeInfo>();
-    private final HashMap<String, Long> mLoadStartTimes = new HashMap<String, Long>();
+    private final ArrayList<RemotePkgInfo> mPosterList = new ArrayList<>();
+    private final ArrayList<ThemeInfo> mThemeList = new ArrayList<>();
+    private final HashMap<String, Long> mLoadStartTimes = new HashMap<>();
     private final CompatAdapter mAdapter = new CompatAdapter();
     private CompatListListener mCompatListListener = null;
     private TypefaceListener mTypefaceListener = null;
@@ -42,16 +42,9 @@ public class CompatListView extends ListView {
     private int mAdsPosition = 0;
     private RemoteAdsInfo mPosterAdsInfo = null;
     private RemoteAdsInfo mBoundPosterAdsInfo = null;
-    private FrameLayout mPosterAdsContainer = null;
-    private Drawable mPosterBk = null;
-    private Drawable mThemeBk = null;
-    private Drawable mLoadingBk = null;
-    private Drawable mLoadingIcon = null;
-    private Drawable mLoadErrorIcon = null;
-    private Drawable mClickBackground = null;
-    private Drawable mSelectedBackground = null;
-    private Drawable mTitleBackground = null;
-    private Drawable mDownloadDrawable = null;
+    private final FrameLayout mPosterAdsContainer = new FrameLayout(getContext());
+    private Drawable mPosterBk, mThemeBk, mLoadingBk, mLoadingIcon, mLoadErrorIcon;
+    private Drawable mClickBackground, mSelectedBackground, mTitleBackground, mDownloadDrawable;
     private int mSelectedColor = Color.YELLOW;
     private int mUnSelectedColor = Color.WHITE;
     private boolean mNeedShowTitle = true;
@@ -79,13 +72,12 @@ public class CompatListView extends ListView {
         void onCompatUnBindPosterAds(ViewGroup adsContainer, RemoteAdsInfo adsInfo);
     }
 
-    /** Applies the host's typeface to a theme title. */
     public interface TypefaceListener {
         void onApplyTypeface(TextView titleView);
     }
 
     /** Every image load of the list, and of the host's ads, ends here. */
-    private final ImageLoadingListener mImageListener = new ImageLoadingListener() {
+    private final ImageLoadingListener mImageListener = new SimpleImageLoadingListener() {
         @Override
         public void onLoadingStarted(String imageUri, View view) {
             mLoadStartTimes.put(imageUri, System.currentTimeMillis());
@@ -112,9 +104,6 @@ public class CompatListView extends ListView {
             onLoadDone(imageUri, true);
         }
 
-        @Override
-        public void onLoadingCancelled(String imageUri, View view) {
-        }
     };
 
     public CompatListView(Context context, AttributeSet attrs) {
@@ -147,24 +136,21 @@ public class CompatListView extends ListView {
         }
     }
 
-    /** Mean milliseconds of a successful load, 0 before any. */
     public long getSingleImageFetchTime() {
         return mFetchSuccessCount > 0 ? mFetchSuccessTime / mFetchSuccessCount : 0;
     }
 
-    /** Successful loads x 100 / loads ended, 0 before any. */
     public int getImageFetchSuccessPercent() {
         return mFetchEndCount > 0 ? mFetchSuccessCount * 100 / mFetchEndCount : 0;
     }
 
-    /** The list is copied: the caller may reuse its own. */
+    /** The lists are copied: the caller reuses its own. */
     public void setPosterList(ArrayList<RemotePkgInfo> posters) {
         mPosterList.clear();
         mPosterList.addAll(posters);
         mAdapter.notifyDataSetChanged();
     }
 
-    /** The list is copied: the caller may reuse its own. */
     public void setThemeInfoList(ArrayList<ThemeInfo> themes) {
         mThemeList.clear();
         addThemeInfoList(themes);
@@ -183,7 +169,6 @@ public class CompatListView extends ListView {
         return mThemeList.size();
     }
 
-    /** All rows shown, the ads rows included. */
     public int getItemCount() {
         return mAdapter.getCount();
     }
@@ -239,13 +224,11 @@ public class CompatListView extends ListView {
         mNeedImageFetchStats = needImageFetchStats;
     }
 
-    /** A poster's height is its width x posterRatio. */
     public void setPosterRatio(float posterRatio) {
         mPosterRatio = posterRatio;
         mAdapter.notifyDataSetChanged();
     }
 
-    /** A theme preview's height is its width x themeRatio. */
     public void setThemeRatio(float themeRatio) {
         mThemeRatio = themeRatio;
         mAdapter.notifyDataSetChanged();
@@ -286,7 +269,6 @@ public class CompatListView extends ListView {
         mAdapter.notifyDataSetChanged();
     }
 
-    /** A poster ads container already bound is handed back to the host first. */
     public void setPosterAdsInfo(RemoteAdsInfo adsInfo) {
         unbindPosterAds();
         mPosterAdsInfo = adsInfo;
@@ -354,9 +336,6 @@ public class CompatListView extends ListView {
     }
 
     private View getPosterAdsView() {
-        if (mPosterAdsContainer == null) {
-            mPosterAdsContainer = new FrameLayout(getContext());
-        }
         if (mBoundPosterAdsInfo != mPosterAdsInfo && mCompatListListener != null) {
             mBoundPosterAdsInfo = mPosterAdsInfo;
             mCompatListListener.onCompatBindPosterAds(mPosterAdsContainer, mPosterAdsInfo,
@@ -377,7 +356,6 @@ public class CompatListView extends ListView {
                     + (hasAds() ? 1 : 0);
         }
 
-        /** A RemotePkgInfo, the RemoteAdsInfo, a ThemeInfo or the AdsInfo. */
         @Override
         public Object getItem(int position) {
             if (position < mPosterList.size()) {
@@ -404,7 +382,6 @@ public class CompatListView extends ListView {
             return position;
         }
 
-        /** Rows are not recycled: each kind has its own layout. */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             Object item = getItem(position);

@@ -17,10 +17,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 
-/**
- * Base of the theme fragments that a host adds to its screen and drives through the setters
- * below and its CompatFragmentListener.
- */
+/** Base of the theme fragments that a host adds and drives. */
 public abstract class ThemeFragment extends Fragment {
     protected Context mContext = null;
     protected CompatFragmentListener mListener = null;

@@ -3,10 +3,8 @@ package com.lantavel.common.remotemodule.ui.example;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -24,15 +22,12 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import java.util.ArrayList;
 
 /**
- * The example host: shows the online theme list of the app id in the "app" extra from the theme
- * server in the "server" extra, and logs each callback. Extras "posters" and "internal" (true
- * unless given) ask for posters and give the internal poster and theme. Its ads are plain
- * placeholders: ad services are not rebuilt.
+ * The example host: the theme list of extras "app" (posters and internal items unless "posters"
+ * or "internal" is false) from "server". It logs each callback; its ads are placeholders.
  */
 public class ExampleActivity extends Activity implements ThemeFragment.CompatFragmentListener {
-    private static final String TAG = ExampleActivity.class.getSimpleName();
     public static final String DEFAULT_THEME = "com.demo.theme.default";
-    public final ArrayList<String> mLog = new ArrayList<String>();
+    public final ArrayList<String> mLog = new ArrayList<>();
     public OnlineThemeFragment mFragment = null;
     private String mServerUrl = null;
 
@@ -48,9 +43,9 @@ public class ExampleActivity extends Activity implements ThemeFragment.CompatFra
         mFragment.setTypefaceListener(title -> title.setTypeface(Typeface.DEFAULT_BOLD));
         mFragment.setCurrentTheme(DEFAULT_THEME);
         getFragmentManager().beginTransaction().add(android.R.id.content, mFragment).commitNow();
-        ArrayList<RemotePkgInfo> posters = new ArrayList<RemotePkgInfo>();
+        ArrayList<RemotePkgInfo> posters = new ArrayList<>();
         posters.add(new RemotePkgInfo("com.demo.app.store", mServerUrl + "/img/poster3.png"));
-        ArrayList<ThemeInfo> themes = new ArrayList<ThemeInfo>();
+        ArrayList<ThemeInfo> themes = new ArrayList<>();
         ThemeInfo defaultTheme = new ThemeInfo(DEFAULT_THEME, "Default",
                 mServerUrl + "/img/theme06.png");
         defaultTheme.mIsInstalled = true;
@@ -66,10 +61,12 @@ public class ExampleActivity extends Activity implements ThemeFragment.CompatFra
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        mFragment.setUIDrawables(solid(0xFFE0E0E0), solid(0xFFFFFFFF), solid(0xFFBDBDBD),
-                solid(0xFF757575), solid(0xFFD32F2F));
-        mFragment.setClickAndSelectedBackground(solid(0xFF90CAF9), solid(0xFFFFE082),
-                solid(0x99000000), solid(0xFF1565C0));
+        mFragment.setUIDrawables(new ColorDrawable(0xFFE0E0E0), new ColorDrawable(Color.WHITE),
+                new ColorDrawable(0xFFBDBDBD), new ColorDrawable(0xFF757575),
+                new ColorDrawable(0xFFD32F2F));
+        mFragment.setClickAndSelectedBackground(new ColorDrawable(0xFF90CAF9),
+                new ColorDrawable(0xFFFFE082), new ColorDrawable(0x99000000),
+                new ColorDrawable(0xFF1565C0));
         mFragment.setTitleColor(0xFFFFD600, Color.WHITE);
         mFragment.setUIStyles(true, true, true);
         mFragment.setUISize(0.4f, 1.2f);
@@ -79,36 +76,24 @@ public class ExampleActivity extends Activity implements ThemeFragment.CompatFra
         mFragment.startWorking();
     }
 
-    private static Drawable solid(int color) {
-        GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(color);
-        drawable.setSize(48, 48);
-        return drawable;
-    }
-
-    private void log(String call) {
-        Log.i(TAG, call);
-        mLog.add(call);
-    }
-
     @Override
     public void onCompatFragmentThemeImgFetchStat(long singleFetchTime, int successPercent) {
-        log("ThemeImgFetchStat " + singleFetchTime + " " + successPercent);
+        mLog.add("ThemeImgFetchStat " + singleFetchTime + " " + successPercent);
     }
 
     @Override
     public void onCompatFragmentThemeListFetchTimeStat(long costTime) {
-        log("ThemeListFetchTimeStat " + costTime);
+        mLog.add("ThemeListFetchTimeStat " + costTime);
     }
 
     @Override
     public void onCompatFragmentThemeListFetchStatusStat(String status) {
-        log("ThemeListFetchStatusStat " + status);
+        mLog.add("ThemeListFetchStatusStat " + status);
     }
 
     @Override
     public void onCompatFragmentThemeFetchNoData() {
-        log("ThemeFetchNoData");
+        mLog.add("ThemeFetchNoData");
     }
 
     /** This host shows three posters at most. */
@@ -117,22 +102,22 @@ public class ExampleActivity extends Activity implements ThemeFragment.CompatFra
         while (posters.size() > 3) {
             posters.remove(posters.size() - 1);
         }
-        log("ApplySuggestPosterPolicy " + posters.size());
+        mLog.add("ApplySuggestPosterPolicy " + posters.size());
     }
 
     @Override
     public void onCompatFragmentSuggestPosterClick(String pkgName) {
-        log("SuggestPosterClick " + pkgName);
+        mLog.add("SuggestPosterClick " + pkgName);
     }
 
     @Override
     public void onCompatFragmentThemeClick(ThemeInfo themeInfo) {
-        log("ThemeClick " + themeInfo.mPkgName);
+        mLog.add("ThemeClick " + themeInfo.mPkgName);
     }
 
     @Override
     public void onCompatFragmentLoadImgDone(String url, boolean isSuccess) {
-        log("LoadImgDone " + url + " " + isSuccess);
+        mLog.add("LoadImgDone " + url + " " + isSuccess);
     }
 
     @Override
@@ -141,7 +126,7 @@ public class ExampleActivity extends Activity implements ThemeFragment.CompatFra
         viewHolder.mTitleView.setText("Ad");
         ImageLoaderWrapper.displayImage(mServerUrl + "/img/ad.png", viewHolder.mImageView,
                 imageLoadingHandler);
-        log("BindAds " + adsInfo.mAdsId);
+        mLog.add("BindAds " + adsInfo.mAdsId);
     }
 
     @Override
@@ -151,12 +136,12 @@ public class ExampleActivity extends Activity implements ThemeFragment.CompatFra
         image.setMinimumHeight(120);
         adsContainer.addView(image);
         ImageLoaderWrapper.displayImage(mServerUrl + "/img/ad.png", image, imageLoadingHandler);
-        log("BindPosterAds " + adsInfo.mAdsId);
+        mLog.add("BindPosterAds " + adsInfo.mAdsId);
     }
 
     @Override
     public void onCompatFragmentUnBindPosterAds(ViewGroup adsContainer, RemoteAdsInfo adsInfo) {
         adsContainer.removeAllViews();
-        log("UnBindPosterAds " + adsInfo.mAdsId);
+        mLog.add("UnBindPosterAds " + adsInfo.mAdsId);
     }
 }
