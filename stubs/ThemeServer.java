@@ -65,6 +65,6 @@ public class ThemeServer {
 
     public static void main(String[] args) throws IOException {
         HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("theme server on http://127.0.0.1:" + server.getAddress().getPort());
+        System.out.println("http://127.0.0.1:" + server.getAddress().getPort());
     }
 }

@@ -61,7 +61,7 @@ public class RemoteInteractor {
         mListeners.remove(listener);
     }
 
-    /** A GET for a JSONObject, tagged with its url so that cancelRequest finds it. */
+    /** Tagged with its url for cancelRequest. */
     public void postGetJsonObjectRequest(final String url, boolean shouldCache,
             boolean retryOnTimeout) {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url,

@@ -12,15 +12,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Decodes the server's lists and appends the items. Null or malformed json adds nothing.
- */
+/** Appends the items of the server's lists. Null or malformed json adds nothing. */
 public class RemoteRawDecoder {
 
-    /**
-     * {"themes": [{"pkg", "title", "preview"}]}. A theme is installed when the PackageManager
-     * knows its package, current when it equals currentTheme.
-     */
+    /** {"themes": [{"pkg", "title", "preview"}]} */
     public static void decodeThemeListRaw(ArrayList<ThemeInfo> list, JSONObject json,
             Context context, String currentTheme) {
         ArrayList<ThemeInfo> themes = new ArrayList<>();

@@ -34,7 +34,7 @@ import java.util.HashMap;
 public class CompatListView extends ListView {
     private final ArrayList<RemotePkgInfo> mPosterList = new ArrayList<>();
     private final ArrayList<ThemeInfo> mThemeList = new ArrayList<>();
-    private final HashMap<String, Long> mLoadStartTimes = new HashMap<>();
+    private final HashMap<View, Long> mLoadStartTimes = new HashMap<>();
     private final CompatAdapter mAdapter = new CompatAdapter();
     private CompatListListener mCompatListListener = null;
     private TypefaceListener mTypefaceListener = null;
@@ -80,7 +80,7 @@ public class CompatListView extends ListView {
     private final ImageLoadingListener mImageListener = new SimpleImageLoadingListener() {
         @Override
         public void onLoadingStarted(String imageUri, View view) {
-            mLoadStartTimes.put(imageUri, System.currentTimeMillis());
+            mLoadStartTimes.put(view, System.currentTimeMillis());
             if (view instanceof ImageView) {
                 view.setBackground(mLoadingBk);
                 ((ImageView) view).setImageDrawable(mLoadingIcon);
@@ -93,7 +93,7 @@ public class CompatListView extends ListView {
                 view.setBackground(null);
                 ((ImageView) view).setImageDrawable(mLoadErrorIcon);
             }
-            onLoadDone(imageUri, false);
+            onLoadDone(imageUri, view, false);
         }
 
         @Override
@@ -101,7 +101,7 @@ public class CompatListView extends ListView {
             if (view != null) {
                 view.setBackground(null);
             }
-            onLoadDone(imageUri, true);
+            onLoadDone(imageUri, view, true);
         }
 
     };
@@ -122,8 +122,9 @@ public class CompatListView extends ListView {
         });
     }
 
-    private void onLoadDone(String url, boolean isSuccess) {
-        Long startTime = mLoadStartTimes.remove(url);
+    /** Loads are timed by view: a view has one load at a time, a URL may have more. */
+    private void onLoadDone(String url, View view, boolean isSuccess) {
+        Long startTime = mLoadStartTimes.remove(view);
         if (mNeedImageFetchStats) {
             mFetchEndCount++;
             if (isSuccess && startTime != null) {

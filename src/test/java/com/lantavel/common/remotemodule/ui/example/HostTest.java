@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -54,8 +53,7 @@ public abstract class HostTest {
     }
 
     protected void launch(String appId, boolean needPoster, boolean internal) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
-                .putExtra("server", mServerUrl).putExtra("app", appId)
+        Intent intent = new Intent().putExtra("server", mServerUrl).putExtra("app", appId)
                 .putExtra("posters", needPoster).putExtra("internal", internal);
         mController = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
         mActivity = mController.get();
