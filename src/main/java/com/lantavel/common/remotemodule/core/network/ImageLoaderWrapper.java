@@ -13,10 +13,9 @@ public class ImageLoaderWrapper {
     public static void displayImage(String url, ImageView view, ImageLoadingListener listener) {
         ImageLoader loader = ImageLoader.getInstance();
         if (!loader.isInited()) {
-            DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true)
-                    .cacheOnDisk(true).build();
             loader.init(new ImageLoaderConfiguration.Builder(view.getContext())
-                    .defaultDisplayImageOptions(options).build());
+                    .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
+                            .cacheInMemory(true).cacheOnDisk(true).build()).build());
         }
         loader.displayImage(url, view, listener);
     }

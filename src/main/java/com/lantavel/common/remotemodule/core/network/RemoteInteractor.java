@@ -19,10 +19,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-/**
- * Fetches JSON through Volley and keeps replies in the cache folder. Every reply goes to every
- * listener added at that moment, on the main thread.
- */
+/** Fetches JSON through Volley; replies go to every listener, on the main thread. */
 public class RemoteInteractor {
     private static final String TAG = RemoteInteractor.class.getSimpleName();
     private static RemoteInteractor sInstance = null;

@@ -6,9 +6,7 @@ import android.widget.TextView;
 
 import com.lantavel.common.remotemodule.ui.R;
 
-/**
- * The ads row's views, which the host fills.
- */
+/** The ads row's views, which the host fills. */
 public class AdsViewHolder {
     public final ImageView mImageView;
     public final TextView mTitleView;

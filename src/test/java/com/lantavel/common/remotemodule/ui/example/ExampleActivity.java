@@ -22,8 +22,8 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import java.util.ArrayList;
 
 /**
- * The example host: the theme list of extras "app" (posters and internal items unless "posters"
- * or "internal" is false) from "server". It logs each callback; its ads are placeholders.
+ * The example host: the theme list of extra "app" from "server", with posters and internal items
+ * unless "posters" or "internal" is false. It logs each callback.
  */
 public class ExampleActivity extends Activity implements ThemeFragment.CompatFragmentListener {
     public static final String DEFAULT_THEME = "com.demo.theme.default";

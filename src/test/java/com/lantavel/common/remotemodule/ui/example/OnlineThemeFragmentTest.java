@@ -1,5 +1,6 @@
 package com.lantavel.common.remotemodule.ui.example;
 
+import static android.graphics.Bitmap.Config.ARGB_8888;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -86,10 +89,17 @@ public class OnlineThemeFragmentTest extends HostTest {
     }
 
     @Test
-    public void pullAtTheEndAppendsTheNextPageUntilAnEmptyOne() throws Exception {
+    public void pullAtTheEndShowsTheBarAndAppendsPagesUntilAnEmptyOne() throws Exception {
         launchDemo();
         drag(false);
-        pull();
+        drag(true);
+        SwipeRefreshLayout layout = refreshLayout();
+        int bar = layout.getHeight() - 4;
+        Bitmap bitmap = Bitmap.createBitmap(layout.getWidth(), layout.getHeight(), ARGB_8888);
+        layout.draw(new Canvas(bitmap));
+        assertEquals(0xFFE53935, bitmap.getPixel(0, bar));
+        assertEquals(0xFFFDD835, bitmap.getPixel(layout.getWidth() - 1, bar));
+        waitFor(() -> !layout.isRefreshing());
         assertEquals("theme com.demo.theme.lagoon Lagoon", rows().get(11));
         assertEquals(11, list().getThemeCount());
         pull();
