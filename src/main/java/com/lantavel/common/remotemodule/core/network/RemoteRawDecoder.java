@@ -18,10 +18,10 @@ public class RemoteRawDecoder {
     /** {"themes": [{"pkg", "title", "preview"}]} */
     public static void decodeThemeListRaw(ArrayList<ThemeInfo> list, JSONObject json,
             Context context, String currentTheme) {
-        ArrayList<ThemeInfo> themes = new ArrayList<>();
         if (json == null) {
             return;
         }
+        ArrayList<ThemeInfo> themes = new ArrayList<>();
         try {
             JSONArray array = json.getJSONArray("themes");
             for (int i = 0; i < array.length(); i++) {
@@ -40,10 +40,10 @@ public class RemoteRawDecoder {
 
     /** {"list": [{"pkg", "poster"}]} */
     public static void decodeRemoteListRaw(ArrayList<RemotePkgInfo> list, JSONObject json) {
-        ArrayList<RemotePkgInfo> infos = new ArrayList<>();
         if (json == null) {
             return;
         }
+        ArrayList<RemotePkgInfo> infos = new ArrayList<>();
         try {
             JSONArray array = json.getJSONArray("list");
             for (int i = 0; i < array.length(); i++) {

@@ -103,7 +103,6 @@ public class CompatListView extends ListView {
             }
             onLoadDone(imageUri, view, true);
         }
-
     };
 
     public CompatListView(Context context, AttributeSet attrs) {
