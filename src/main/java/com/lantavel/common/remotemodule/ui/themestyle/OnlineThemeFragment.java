@@ -133,7 +133,7 @@ public class OnlineThemeFragment extends ThemeFragment implements RemoteInteract
                 if (mCompatListView.getThemeCount() <= 0) {
                     postFetchThemeData();
                 }
-                if (mCompatListView.getPosterCount() <= 0) {
+                if (mIsNeedPoster && mCompatListView.getPosterCount() <= 0) {
                     postFetchSuggestData();
                 }
             }

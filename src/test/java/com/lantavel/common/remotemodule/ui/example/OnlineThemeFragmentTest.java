@@ -21,6 +21,7 @@ import com.lantavel.common.remotemodule.ui.R;
 import com.lantavel.common.uimodule.swiperefreshlayout.SwipeRefreshLayout;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -111,7 +112,7 @@ public class OnlineThemeFragmentTest extends HostTest {
     }
 
     @Test
-    public void unknownAppIdHidesTheListAndRetriesPostersThreeTimesIfWanted() throws Exception {
+    public void unknownAppIdHidesTheListAndRetriesPostersOnlyIfWanted() throws Exception {
         launch("nope", true, false);
         waitFor(() -> logCount("ads?app=nope error") == 4);
         assertTrue(logged("ThemeListFetchStatusStat none", "ThemeFetchNoData",
@@ -124,6 +125,8 @@ public class OnlineThemeFragmentTest extends HostTest {
         long suggestLogs = logCount("/ads?");
         launch("nope", false, false);
         waitFor(() -> logged("ThemeFetchNoData"));
+        mController.pause().resume();
+        waitFor(() -> Collections.frequency(mActivity.mLog, "ThemeFetchNoData") == 2);
         assertEquals(suggestLogs, logCount("/ads?"));
     }
 
