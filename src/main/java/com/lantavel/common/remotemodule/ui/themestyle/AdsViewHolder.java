@@ -12,7 +12,7 @@ public class AdsViewHolder {
     public final TextView mTitleView;
 
     public AdsViewHolder(View row) {
-        mImageView = (ImageView) row.findViewById(R.id.remote_ads_image);
-        mTitleView = (TextView) row.findViewById(R.id.remote_ads_title);
+        mImageView = row.findViewById(R.id.remote_ads_image);
+        mTitleView = row.findViewById(R.id.remote_ads_title);
     }
 }

@@ -297,7 +297,7 @@ public class CompatListView extends ListView {
     }
 
     private void bindImage(View row, String url, float ratio) {
-        ImageView image = (ImageView) row.findViewById(R.id.remote_item_image);
+        ImageView image = row.findViewById(R.id.remote_item_image);
         image.getLayoutParams().height =
                 (int) ((getWidth() - getPaddingLeft() - getPaddingRight()) * ratio);
         ImageLoaderWrapper.displayImage(url, image, mImageListener);
@@ -315,7 +315,7 @@ public class CompatListView extends ListView {
         }
         row.setBackground(background);
         bindImage(row, info.mPreviewUrl, mThemeRatio);
-        TextView title = (TextView) row.findViewById(R.id.remote_item_title);
+        TextView title = row.findViewById(R.id.remote_item_title);
         title.setVisibility(mNeedShowTitle ? VISIBLE : GONE);
         title.setText(info.mTitle);
         title.setTextColor(info.mIsCurrent ? mSelectedColor : mUnSelectedColor);
@@ -323,7 +323,7 @@ public class CompatListView extends ListView {
         if (mTypefaceListener != null) {
             mTypefaceListener.onApplyTypeface(title);
         }
-        ImageView state = (ImageView) row.findViewById(R.id.remote_item_state);
+        ImageView state = row.findViewById(R.id.remote_item_state);
         state.setVisibility(mNeedShowInstalled ? VISIBLE : GONE);
         if (info.mIsInstalled) {
             state.setImageResource(R.drawable.remote_installed_mark);

@@ -96,9 +96,8 @@ public class OnlineThemeFragment extends ThemeFragment implements RemoteInteract
     public View onCreateViewImpl(LayoutInflater inflater, ViewGroup container,
             Bundle saveInstanceState) {
         View view = inflater.inflate(R.layout.remote_online_theme_fragment, container, false);
-        mRefreshLayout = (SwipeRefreshLayout) view
-                .findViewById(R.id.remote_online_refresh_layout);
-        mCompatListView = (CompatListView) view.findViewById(R.id.remote_online_list_view);
+        mRefreshLayout = view.findViewById(R.id.remote_online_refresh_layout);
+        mCompatListView = view.findViewById(R.id.remote_online_list_view);
         mRefreshLayout.setColorScheme(R.color.remote_refresh_color1, R.color.remote_refresh_color2,
                 R.color.remote_refresh_color3, R.color.remote_refresh_color4);
         // The meaning of refresh mode 1 is defined by SwipeRefreshLayout.

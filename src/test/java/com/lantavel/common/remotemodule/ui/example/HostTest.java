@@ -60,7 +60,7 @@ public abstract class HostTest {
     }
 
     protected CompatListView list() {
-        return (CompatListView) mActivity.findViewById(R.id.remote_online_list_view);
+        return mActivity.findViewById(R.id.remote_online_list_view);
     }
 
     protected List<String> rows() {

@@ -44,7 +44,7 @@ public class OnlineThemeFragmentTest extends HostTest {
     }
 
     private SwipeRefreshLayout refreshLayout() {
-        return (SwipeRefreshLayout) mActivity.findViewById(R.id.remote_online_refresh_layout);
+        return mActivity.findViewById(R.id.remote_online_refresh_layout);
     }
 
     private View row(String pkgName) {
@@ -153,7 +153,7 @@ public class OnlineThemeFragmentTest extends HostTest {
         assertTrue(rows().contains("theme com.demo.theme.sunset Sunset installed"));
         mActivity.sendBroadcast(ADDED);
         waitFor(() -> rows().contains("theme com.demo.theme.ocean Ocean installed"));
-        ImageView state = (ImageView) row("ocean").findViewById(R.id.remote_item_state);
+        ImageView state = row("ocean").findViewById(R.id.remote_item_state);
         assertEquals(R.drawable.remote_installed_mark,
                 shadowOf(state.getDrawable()).getCreatedFromResId());
         mActivity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, ADDED.getData()));
@@ -164,10 +164,10 @@ public class OnlineThemeFragmentTest extends HostTest {
     public void currentThemeAndTheHostLookShowInTheRows() throws Exception {
         launchDemo();
         mActivity.mFragment.setCurrentTheme("com.demo.theme.sunset");
-        TextView title = (TextView) row("sunset").findViewById(R.id.remote_item_title);
+        TextView title = row("sunset").findViewById(R.id.remote_item_title);
         assertEquals(0xFFFFD600, title.getCurrentTextColor());
         View row = row("default");
-        title = (TextView) row.findViewById(R.id.remote_item_title);
+        title = row.findViewById(R.id.remote_item_title);
         assertEquals(0xFFFFFFFF, title.getCurrentTextColor());
         assertEquals(Typeface.DEFAULT_BOLD, title.getTypeface());
         assertEquals((int) (list().getWidth() * 1.2f),
