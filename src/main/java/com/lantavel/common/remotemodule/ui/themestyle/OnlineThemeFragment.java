@@ -194,9 +194,9 @@ public class OnlineThemeFragment extends ThemeFragment implements RemoteInteract
      * called after onCreate.
      */
     @Override
-    public void setOnlineInfos(String themeId, int pageItemNum, boolean needPoster,
+    public void setOnlineInfos(String appId, int pageItemNum, boolean needPoster,
             ArrayList<RemotePkgInfo> internalPosters, ArrayList<ThemeInfo> internalThemes) {
-        mAppId = themeId;
+        mAppId = appId;
         mPageItemNum = pageItemNum;
         mIsNeedPoster = needPoster;
         if (pageItemNum <= 0) {

@@ -101,7 +101,7 @@ public abstract class ThemeFragment extends Fragment {
 
     protected abstract void onDestroyImpl();
 
-    public abstract void setOnlineInfos(String themeId, int pageItemNum, boolean needPoster,
+    public abstract void setOnlineInfos(String appId, int pageItemNum, boolean needPoster,
             ArrayList<RemotePkgInfo> internalPosters, ArrayList<ThemeInfo> internalThemes);
 
     public abstract void setUIDrawables(Drawable posterBk, Drawable themeBk, Drawable loadingBk,
