@@ -482,9 +482,8 @@ public class OnlineThemeFragment extends ThemeFragment implements RemoteInteract
                 tip += error.getClass().getSimpleName() + " error code: "
                         + error.networkResponse.statusCode;
             }
-            final String msg = builder.toString();
             if (mIsDebug) {
-                Log.d(TAG, msg);
+                Log.d(TAG, builder.toString());
             }
             // Suggest errors are retried up to 3 times, and only while no poster is shown.
             // setOnlineInfos presets the count to 3 when posters are not wanted, which disables
